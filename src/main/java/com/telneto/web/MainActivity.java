@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isTouchClientWebApp = TOUCH_WEB_APP_PACKAGE.equals(getPackageName());
         setContentView(R.layout.activity_main);
         webView = (WebView) findViewById(R.id.web);
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+        webView.addJavascriptInterface(new JavaScriptInterface(getApplicationContext()), JavaScriptInterface.NAME);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
