@@ -1104,12 +1104,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        checkInternetStatus();
         String url = webView.getUrl();
         if (isInternetAvailable() && webView != null && !TextUtils.isEmpty(url) && url.startsWith(serverWebHostUrl) && !url.equals(serverWebHostUrl + "/login")) {
             webView.reload();
             Log.e(TAG, "Reload page: " + url);
         }
+        checkInternetStatus();
     }
 
     @Override
