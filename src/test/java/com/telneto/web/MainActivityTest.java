@@ -2,7 +2,6 @@ package com.telneto.web;
 
 import static com.telneto.web.Fixture.HOST;
 import static com.telneto.web.Fixture.client;
-import static com.telneto.web.Fixture.context;
 import static com.telneto.web.Fixture.error;
 import static com.telneto.web.Fixture.idle;
 import static com.telneto.web.Fixture.lastLoaded;
