@@ -54,7 +54,7 @@ public class MainActivityTest {
     @Test
     public void launcherOpensServerWithDeviceLocale() {
         MainActivity activity = launch();
-        Locale locale = Locale.getDefault();
+        Locale locale = activity.getResources().getConfiguration().getLocales().get(0);
         assertEquals(HOST + "/?locale=" + locale.getLanguage() + "_" + locale.getCountry(), lastLoaded(activity));
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("Android2") != null);
