@@ -413,6 +413,10 @@ public class MainActivity extends AppCompatActivity {
                 String requestUrl = request.getUrl().toString();
                 Log.e(TAG, "onReceivedError webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
 
+                if (TextUtils.isEmpty(webViewUrl)) {
+                    Log.e(TAG, "onReceivedError ignore by empty view url: webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
+                    return;
+                }
                 boolean isServerPage = webViewUrl.startsWith(serverWebHostUrl);
                 boolean isOtherInternetPage = !isServerPage && (webViewUrl.startsWith("http://") || webViewUrl.startsWith("https://"));
                 boolean isNoConnectionPage = !isServerPage && !isOtherInternetPage && webViewUrl.startsWith("data:text/html");
@@ -422,10 +426,6 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else if (error.getErrorCode() == -1) {
                     Log.e(TAG, "onReceivedError ignore by unknown error code: webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
-                    return;
-                }
-                else if (TextUtils.isEmpty(webViewUrl)) {
-                    Log.e(TAG, "onReceivedError ignore by empty view url: webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
                     return;
                 }
                 else if (isServerPage && !(requestUrl.startsWith(serverApiHostUrl) || requestUrl.startsWith(serverWebHostUrl)) || requestUrl.startsWith("http://127.0.0.1") || requestUrl.startsWith("https://127.0.0.1")
@@ -457,12 +457,13 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isServerWebHostUrl(origin), false);
             }
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                if (isServerWebHostUrl(request.getOrigin().toString())) request.grant(request.getResources());
+                else request.deny();
             }
 
             @Override
@@ -1142,8 +1143,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    boolean networkConnected = false;
-    boolean internetAvailable = false;
+    volatile boolean networkConnected = false;
+    volatile boolean internetAvailable = false;
     private Handler mHandler = new Handler();
 
     public void updateInternetStatus() {

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,6 +31,7 @@ import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -151,6 +153,8 @@ public class MainActivityTest {
         visit(activity, HOST + "/stations");
         client(activity).onReceivedError(activity.webView, request("https://maps.googleapis.com/maps/api/js"), error(-2));
         assertNull(shadowOf(activity.webView).getLastLoadData());
+        client(activity).onReceivedError(new WebView(activity), request(HOST + "/stations"), error(-2));
+        assertNull(shadowOf(activity.webView).getLastLoadData());
 
         client(activity).onReceivedError(activity.webView, request(HOST + "/stations"), error(-2));
         String page = new String(Base64.decode(shadowOf(activity.webView).getLastLoadData().data, Base64.DEFAULT));
@@ -214,12 +218,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagePermissionsGrantedAndSslErrorsCancel() {
+    public void pagePermissionsOnlyForServerAndSslErrorsCancel() {
         MainActivity activity = launch();
         WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         boolean[] allowed = new boolean[1];
         chrome.onGeolocationPermissionsShowPrompt(HOST, (origin, allow, retain) -> allowed[0] = allow);
         assertTrue(allowed[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://news.example.org/", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
 
         String[] resources = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         String[][] granted = new String[1][];
@@ -230,6 +236,14 @@ public class MainActivityTest {
             public void deny() { }
         });
         assertArrayEquals(resources, granted[0]);
+        boolean[] denied = new boolean[1];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://news.example.org/"); }
+            public String[] getResources() { return resources; }
+            public void grant(String[] grantedResources) { fail(); }
+            public void deny() { denied[0] = true; }
+        });
+        assertTrue(denied[0]);
 
         boolean[] proceeded = new boolean[1];
         int[] cancelled = new int[1];
