@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 
         SaveSharedPreferences preferences = SaveSharedPreferences.getDefaultSharedPreferences(this);
 
-        class JavaScriptInterface {
+        class ClipboardJavaScriptInterface {
             @JavascriptInterface
             public void copyToClipboard(String text)
             {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        webView.addJavascriptInterface(new JavaScriptInterface(), "Android2");
+        webView.addJavascriptInterface(new ClipboardJavaScriptInterface(), "Android2");
 
         if (TextUtils.isEmpty(EPOWER_SERVER_HOST)) {
             finish();
@@ -772,22 +772,22 @@ public class MainActivity extends AppCompatActivity {
         if (coordsIndex < 0) {
             return;
         }
-        String srcCoords1 = "";
+        String srcSegment = "";
         String srcLatitude = "";
         String srcLongitude = "";
         if (coordsIndex < srcCoords.length() - 1) {
-            srcCoords1 = srcCoords.substring(coordsIndex + 1);
-            commaIndex = srcCoords1.indexOf(',');
-            if (commaIndex <= 0 || commaIndex == srcCoords1.length() - 1) {
+            srcSegment = srcCoords.substring(coordsIndex + 1);
+            commaIndex = srcSegment.indexOf(',');
+            if (commaIndex <= 0 || commaIndex == srcSegment.length() - 1) {
                 return;
             }
-            srcLatitude = srcCoords1.substring(0, commaIndex);
-            srcLongitude = srcCoords1.substring(commaIndex + 1);
+            srcLatitude = srcSegment.substring(0, commaIndex);
+            srcLongitude = srcSegment.substring(commaIndex + 1);
         }
         Log.e(TAG, "Navigate src=(" + srcLatitude + ", " + srcLongitude + "), dst=(" + dstLatitude + ", " + dstLongitude + ")");
 
         List<String> protocols = new ArrayList<>();
-        List<String> urls2 = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
         List<String> packages = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         List<Drawable> icons = new ArrayList<>();
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
         final float densityMultiplier = getResources().getDisplayMetrics().density;
         final int iconSize = (int) (48 * densityMultiplier + 0.5f);
         for (String protocol : ALL_NAV_APPS_PROTOCOLS) {
-            String url = getNavigationUrl(protocol, dstLatitude, dstLongitude, srcCoords1, dstCoords);
+            String url = getNavigationUrl(protocol, dstLatitude, dstLongitude, srcSegment, dstCoords);
             Intent intent = getNavigateIntent(url);
             List appInfoList = manager.queryIntentActivities(intent, 0);
             if (appInfoList.size() > 0) {
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
                         Drawable drawable = resolveInfo.loadIcon(manager);
                         drawable.setBounds(new Rect(0, 0, iconSize, iconSize));
                         icons.add(drawable);
-                        urls2.add(url);
+                        urls.add(url);
                         protocols.add(protocol);
                         packages.add(resolveInfo.activityInfo.packageName);
                         appProtocols += protocol + "|";
@@ -822,13 +822,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        if (urls2.size() == 0) {
-            String navigationUrl = getNavigationUrl("www.google.com", dstLatitude, dstLongitude, srcCoords1, dstCoords);
+        if (urls.size() == 0) {
+            String navigationUrl = getNavigationUrl("www.google.com", dstLatitude, dstLongitude, srcSegment, dstCoords);
             startNavigation(navigationUrl, null);
             return;
         }
-        if (urls2.size() == 1) {
-            String url = getNavigationUrl(protocols.get(0), dstLatitude, dstLongitude, srcCoords1, dstCoords);
+        if (urls.size() == 1) {
+            String url = getNavigationUrl(protocols.get(0), dstLatitude, dstLongitude, srcSegment, dstCoords);
             if (canNavigateToUrl(url) && startNavigation(url, packages.get(0))) return;
         }
         String selectedProtocol = SaveSharedPreferences.getDefaultSharedPreferences(this).getString(SELECTED_NAV_APP_PROTOCOL, null);
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
         String allAvailableAppProtocols = SaveSharedPreferences.getDefaultSharedPreferences(this).getString(ALL_AVAILABLE_NAV_APP_PROTOCOLS, null);
         String allAvailableAppPackages = SaveSharedPreferences.getDefaultSharedPreferences(this).getString(ALL_AVAILABLE_NAV_APP_PACKAGES, null);
         if (!TextUtils.isEmpty(selectedProtocol) && !TextUtils.isEmpty(selectedPackage) && !TextUtils.isEmpty(allAvailableAppProtocols) && !TextUtils.isEmpty(allAvailableAppPackages) && allAvailableAppProtocols.equals(appProtocols) && allAvailableAppPackages.equals(appPackages)) {
-            String navigationUrl = getNavigationUrl(selectedProtocol, dstLatitude, dstLongitude, srcCoords1, dstCoords);
+            String navigationUrl = getNavigationUrl(selectedProtocol, dstLatitude, dstLongitude, srcSegment, dstCoords);
             if (canNavigateToUrl(navigationUrl) && startNavigation(navigationUrl, selectedPackage)) return;
         }
 
@@ -856,10 +856,10 @@ public class MainActivity extends AppCompatActivity {
         final String allAvailableAppPackages1 = appPackages;
         final List<String> protocols1 = protocols;
         final List<String> packages1 = packages;
-        final List<String> urls1 = urls2;
+        final List<String> urls1 = urls;
         listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 if (position >= 0 && position < urls1.size())
                 {
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 Toast.makeText(MainActivity.this,
                                         getString(R.string.one_or_more_of_required_permissions_are_missing),
                                         Toast.LENGTH_SHORT).show();
@@ -1025,9 +1025,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_CODE_ASK_FILECHOOSER) {
             if (resultCode == RESULT_OK && fileChooserCallback != null) {
-                String data1 = data != null ? data.getDataString() : null;
-                if (data1 != null) {
-                    fileChooserCallback.onReceiveValue(new Uri[]{Uri.parse(data1)});
+                String dataString = data != null ? data.getDataString() : null;
+                if (dataString != null) {
+                    fileChooserCallback.onReceiveValue(new Uri[]{Uri.parse(dataString)});
                 }
                 else {
                     fileChooserCallback.onReceiveValue(null);
@@ -1123,19 +1123,19 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View viewById = findViewById(R.id.internetNotAvailable);
-                if (viewById != null) {
+                View internetNotAvailableView = findViewById(R.id.internetNotAvailable);
+                if (internetNotAvailableView != null) {
                     if (isConnected) {
-                        if (viewById.getVisibility() != View.GONE) {
-                            viewById.setVisibility(View.GONE);
+                        if (internetNotAvailableView.getVisibility() != View.GONE) {
+                            internetNotAvailableView.setVisibility(View.GONE);
                         }
                         if (isNoServerConnected && !TextUtils.isEmpty(urlNoServerConnected)) {
                             isNoServerConnected = false;
                             webView.loadUrl(urlNoServerConnected);
                         }
                     } else {
-                        if (viewById.getVisibility() != View.VISIBLE) {
-                            viewById.setVisibility(View.VISIBLE);
+                        if (internetNotAvailableView.getVisibility() != View.VISIBLE) {
+                            internetNotAvailableView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
