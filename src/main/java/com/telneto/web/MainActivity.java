@@ -152,11 +152,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         isTouchClientWebApp = TOUCH_WEB_APP_PACKAGE.equals(getPackageName());
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.web);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        webView = findViewById(R.id.web);
+        progressBar = findViewById(R.id.progress);
+        swipeRefreshLayout = findViewById(R.id.swipe);
 
-        gestureOverlayView = (GestureOverlayView) findViewById(R.id.gestures1);
+        gestureOverlayView = findViewById(R.id.gestures1);
 
         // Get gestures library
         gestureLib = GestureLibraries.fromRawResource(this, R.raw.gestures2);
@@ -800,12 +800,12 @@ public class MainActivity extends AppCompatActivity {
         for (String protocol : ALL_NAV_APPS_PROTOCOLS) {
             String url = getNavigationUrl(protocol, dstLatitude, dstLongitude, srcSegment, dstCoords);
             Intent intent = getNavigateIntent(url);
-            List appInfoList = manager.queryIntentActivities(intent, 0);
+            List<ResolveInfo> appInfoList = manager.queryIntentActivities(intent, 0);
             if (appInfoList.size() > 0) {
                 for (int index = 0; index < appInfoList.size(); index++) {
-                    ResolveInfo resolveInfo = (ResolveInfo) appInfoList.get(index);
+                    ResolveInfo resolveInfo = appInfoList.get(index);
                     if (resolveInfo == null) {
-                        resolveInfo = (ResolveInfo) appInfoList.get(0);
+                        resolveInfo = appInfoList.get(0);
                     }
                     if (resolveInfo != null && resolveInfo.activityInfo != null && !seenPackages.contains(resolveInfo.activityInfo.packageName)) {
                         seenPackages.add(resolveInfo.activityInfo.packageName);
@@ -843,10 +843,10 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(this, labels, icons);
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = this.getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.select_nav_app, null);
+        View convertView = inflater.inflate(R.layout.select_nav_app, null);
         builder.setView(convertView);
-        final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-        final ListView listv = (ListView) convertView.findViewById(R.id.listview);
+        final CheckBox checkBox = convertView.findViewById(R.id.checkbox);
+        final ListView listv = convertView.findViewById(R.id.listview);
         listv.setAdapter(adapter);
         listv.setDividerHeight(0);
 
@@ -854,18 +854,15 @@ public class MainActivity extends AppCompatActivity {
 
         final String allAvailableAppProtocols1 = appProtocols;
         final String allAvailableAppPackages1 = appPackages;
-        final List<String> protocols1 = protocols;
-        final List<String> packages1 = packages;
-        final List<String> urls1 = urls;
         listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if (position >= 0 && position < urls1.size())
+                if (position >= 0 && position < urls.size())
                 {
-                    String protocol = protocols1.get(position);
-                    String url = urls1.get(position);
-                    String packageName = packages1.get(position);
+                    String protocol = protocols.get(position);
+                    String url = urls.get(position);
+                    String packageName = packages.get(position);
                     boolean started = startNavigation(url, packageName);
                     if (started) {
                         if (checkBox.isChecked()) {
@@ -924,8 +921,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Intent getNavigateIntent(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        return intent;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     private boolean canNavigateToUrl(String url) {

@@ -20,7 +20,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         // The caller has set each icon's bounds
         textView.setCompoundDrawables(icons.get(position), null, null, null);
         textView.setCompoundDrawablePadding((int) (12 * getContext().getResources().getDisplayMetrics().density + 0.5f));
