@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e(TAG, "onReceivedError ignore by unknown page: webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
                     return;
                 }
-                else if (error.getErrorCode() == -1) {
+                else if (error.getErrorCode() == ERROR_UNKNOWN) {
                     Log.e(TAG, "onReceivedError ignore by unknown error code: webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
                     return;
                 }
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, "onReceivedError webViewUrl=" + webViewUrl + ", requestUrl=" + requestUrl + ", errorCode=" + error.getErrorCode() + ", description=" + error.getDescription());
                 final String backgroundColor = "#" + String.format("%06X", (0xFFFFFF & getColor(R.color.main_actions_color)));
                 final String textColor = "#" + String.format("%06X", (0xFFFFFF & getColor(R.color.white)));
-                if (!isNoServerConnected && error.getErrorCode() == -2) {
+                if (!isNoServerConnected && error.getErrorCode() == ERROR_HOST_LOOKUP) {
                     isNoServerConnected = true;
                     if (!isNoConnectionPage) urlNoServerConnected = webViewUrl;
                     Log.e(TAG, "onReceivedError store return webViewUrl=" + urlNoServerConnected);
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
     {
         Locale locale;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = this.getResources().getConfiguration().getLocales().get(0);
         } else {
             locale = this.getResources().getConfiguration().locale;
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (urls.size() == 0) {
-            String navigationUrl = getNavigationUrl("www.google.com", dstLatitude, dstLongitude, srcSegment, dstCoords);
+            String navigationUrl = getNavigationUrl(MAP_NAVIGATION_HOST, dstLatitude, dstLongitude, srcSegment, dstCoords);
             startNavigation(navigationUrl, null);
             return;
         }
@@ -1046,8 +1046,8 @@ public class MainActivity extends AppCompatActivity {
             Map<String, Integer> perm = new HashMap<String, Integer>();
             // Fill with results
 
-            perm.put(ANDROID_PERMISSION_ACCESS_FINE_LOCATION, 0);
-            perm.put(ANDROID_PERMISSION_ACCESS_COARSE_LOCATION, 0);
+            perm.put(ANDROID_PERMISSION_ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+            perm.put(ANDROID_PERMISSION_ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
             for (int i = 0; i < permissions.length; i++)
                 perm.put(permissions[i], grantResults[i]);
             // Check for ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION

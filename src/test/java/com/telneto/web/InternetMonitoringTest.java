@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class InternetMonitoringTest {
         View banner = activity.findViewById(R.id.internetNotAvailable);
         assertEquals(View.GONE, banner.getVisibility());
         visit(activity, HOST + "/stations");
-        client(activity).onReceivedError(activity.webView, request(HOST + "/stations"), error(-2));
+        client(activity).onReceivedError(activity.webView, request(HOST + "/stations"), error(WebViewClient.ERROR_HOST_LOOKUP));
 
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();

@@ -32,6 +32,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -151,12 +152,12 @@ public class MainActivityTest {
     public void noConnectionShowsOfflinePageAndRetryReloads() {
         MainActivity activity = launch();
         visit(activity, HOST + "/stations");
-        client(activity).onReceivedError(activity.webView, request("https://maps.googleapis.com/maps/api/js"), error(-2));
+        client(activity).onReceivedError(activity.webView, request("https://maps.googleapis.com/maps/api/js"), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertNull(shadowOf(activity.webView).getLastLoadData());
-        client(activity).onReceivedError(new WebView(activity), request(HOST + "/stations"), error(-2));
+        client(activity).onReceivedError(new WebView(activity), request(HOST + "/stations"), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertNull(shadowOf(activity.webView).getLastLoadData());
 
-        client(activity).onReceivedError(activity.webView, request(HOST + "/stations"), error(-2));
+        client(activity).onReceivedError(activity.webView, request(HOST + "/stations"), error(WebViewClient.ERROR_HOST_LOOKUP));
         String page = new String(Base64.decode(shadowOf(activity.webView).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(page.contains(activity.getString(R.string.no_connection_to_server)));
         assertTrue(page.contains("href=\"touch-app:refreshPage\""));
